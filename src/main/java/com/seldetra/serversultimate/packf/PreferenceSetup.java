@@ -1,0 +1,11 @@
+package com.seldetra.serversultimate.packf;
+
+import android.content.Context;
+
+public class PreferenceSetup {
+
+	public PreferenceSetup(Context context) {
+		// Opens the "myPrefs" file in private mode (0); the result is not kept.
+		context.getSharedPreferences("myPrefs", 0);		
+	}
+}
