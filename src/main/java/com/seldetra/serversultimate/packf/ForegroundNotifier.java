@@ -77,18 +77,18 @@ public class ForegroundNotifier {
 			Intent notificationIntent = new Intent();
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, channelId);
-			notificationBuilder.b(title);
+			notificationBuilder.setContentTitle(title);
 			// An empty text leaves the content line unset instead of showing a blank line.
 			if (!text.equals("")) {
-				notificationBuilder.a((CharSequence) text);
+				notificationBuilder.setContentText((CharSequence) text);
 			}
-			notificationBuilder.b(R.drawable.ic_launcher_white);
-			notificationBuilder.c(1);
-			notificationBuilder.a(channelId);
-			notificationBuilder.b(true);
-			notificationBuilder.a(2);
-			notificationBuilder.a(System.currentTimeMillis() + 500);
-			notificationBuilder.a(true);
+			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_white);
+			notificationBuilder.setVisibility(1);
+			notificationBuilder.setChannelId(channelId);
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setPriority(2);
+			notificationBuilder.setWhen(System.currentTimeMillis() + 500);
+			notificationBuilder.setOnlyAlertOnce(true);
 
 			try {
 				Intent buttonintent = new Intent(service, service.getClass());
@@ -102,15 +102,15 @@ public class ForegroundNotifier {
 			} catch (Exception e) {
 			}
 
-			TaskStackBuilder stackBuilder = TaskStackBuilder.a(service);
-			stackBuilder.a(notificationIntent);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
+			stackBuilder.addNextIntent(notificationIntent);
 			// FLAG_UPDATE_CURRENT updates the extras of an existing matching PendingIntent rather
 			// than creating a second one.
 			PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			notificationBuilder.a(pendingIntent);
+			notificationBuilder.setContentIntent(pendingIntent);
 
-			Notification notification = notificationBuilder.a();
+			Notification notification = notificationBuilder.build();
 
 			if (vibrate) {
 				notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -166,7 +166,7 @@ public class NodeJsServer {
                     if (servers._nodejs_customstartcommand_enable) {
                         // Every %locationscript% in the custom command is replaced with the
                         // escaped script path.
-                        cmdCS = servers._nodejs_customstartcommand_data.replaceAll("%locationscript%", cmdPath);
+                        cmdCS = servers._nodejs_customstartcommand_data.replace("%locationscript%", cmdPath);
 
                         cmdFull = npiesu + " " + cmdCS;
                     } else {

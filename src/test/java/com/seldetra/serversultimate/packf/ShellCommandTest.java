@@ -1,0 +1,24 @@
+package com.seldetra.serversultimate.packf;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ShellCommandTest {
+
+    @Test
+    public void givesTheOutputAndExitCodeOfACommandList() {
+        ShellCommand scmd = ShellCommand.runCommands(new String[]{"echo one", "echo two", "(exit 3)",}, false, true);
+
+        assertEquals("\none\ntwo", scmd.output);
+        assertEquals(3, scmd.exitCode);
+    }
+
+    @Test
+    public void givesExitCode800PastItsTimeout() {
+        ShellCommand scmd = ShellCommand.runCommandsTimeout(new String[]{"sleep 2",}, false, true, 300);
+
+        assertEquals(800, scmd.exitCode);
+        assertEquals("Process hangs", scmd.output);
+    }
+}
