@@ -37,10 +37,9 @@ public class NodeJsDispatcherTest {
 
     NodeJsDispatcher dispatcher;
 
-    NodeJsDispatcher start(DataSaveServers servers) {
+    void start(DataSaveServers servers) {
         dispatcher = new NodeJsDispatcher(RuntimeEnvironment.getApplication(), new DataSaveSettings(), servers);
         dispatcher.startServer();
-        return dispatcher;
     }
 
     String newScript() {
