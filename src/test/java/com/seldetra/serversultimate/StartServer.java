@@ -1,12 +1,11 @@
 package com.seldetra.serversultimate;
 
+import static com.seldetra.serversultimate.packf.ServerTestSupport.servers;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 
-import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 
 import org.junit.Test;
@@ -35,26 +34,30 @@ public class StartServer {
         JUnitCore.main(StartServer.class.getName());
     }
 
-    @Test
-    public void run() throws Exception {
-        ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
-
-        DataSaveServers servers = new DataSaveServers();
-        servers.general_servertype = "nodejs1";
-        servers._nodejs_scriptlocation = System.getProperty("script");
-        Intent start = new Intent(app, serviceAll.class)
+    /** The "start" intent that the host sends serviceAll for a script. */
+    static Intent startIntent(String script) {
+        return new Intent(RuntimeEnvironment.getApplication(), serviceAll.class)
                 .putExtra("type", "server")
                 .putExtra("what", "start")
                 .putExtra("settings", new DataSaveSettings())
-                .putExtra("servers", servers);
-        ServiceController<serviceAll> controller = Robolectric.buildService(serviceAll.class, start).create().startCommand(0, 1);
+                .putExtra("servers", servers(script));
+    }
+
+    /** Fires the foreground notification's Close action and hands the intent it sent to the service. */
+    static void fireCloseAction(ServiceController<serviceAll> controller) throws Exception {
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+        notification.actions[0].actionIntent.send();
+        controller.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        ServiceController<serviceAll> controller = Robolectric.buildService(serviceAll.class, startIntent(System.getProperty("script"))).create().startCommand(0, 1);
 
         System.out.println("Press Enter to close the server.");
         System.in.read();
 
-        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
-        notification.actions[0].actionIntent.send();
-        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        fireCloseAction(controller);
     }
 }

@@ -1,6 +1,5 @@
 package com.seldetra.serversultimate;
 
-import static com.seldetra.serversultimate.packf.ServerTestSupport.servers;
 import static com.seldetra.serversultimate.packf.ServerTestSupport.waitForLogs;
 import static com.seldetra.serversultimate.packf.ServerTestSupport.waitForServer;
 import static org.junit.Assert.assertEquals;
@@ -9,11 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
-import android.content.Intent;
-
-import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -22,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +37,9 @@ public class serviceAllTest {
 
     @Test
     public void startShowsTheNotificationAndItsCloseActionStopsAll() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         String script = folder.getRoot() + "/server.js";
-        Intent start = new Intent(app, serviceAll.class)
-                .putExtra("type", "server")
-                .putExtra("what", "start")
-                .putExtra("settings", new DataSaveSettings())
-                .putExtra("servers", servers(script));
 
-        ServiceController<serviceAll> controller = Robolectric.buildService(serviceAll.class, start).create().startCommand(0, 1);
+        ServiceController<serviceAll> controller = Robolectric.buildService(serviceAll.class, StartServer.startIntent(script)).create().startCommand(0, 1);
         service = controller.get();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -62,8 +50,7 @@ public class serviceAllTest {
         assertEquals("Hello World", waitForServer(true));
         assertEquals(1, waitForLogs("Got PID", 1).size());
 
-        notification.actions[0].actionIntent.send();
-        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        StartServer.fireCloseAction(controller);
 
         assertFalse(service.dispatcher.isRunning());
         assertNull(waitForServer(false));
