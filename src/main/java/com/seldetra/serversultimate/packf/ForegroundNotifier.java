@@ -98,6 +98,7 @@ public class ForegroundNotifier {
 				// PendingIntent; the close action sends type "server" and what "stopallexit" back
 				// to the service.
 				PendingIntent pendingIntent = PendingIntent.getService(service, 60, buttonintent, 0);
+				pendingIntents.add(pendingIntent);
 				notificationBuilder.addAction(R.drawable.ic_close_black_24dp, service.getString(R.string.close), pendingIntent);
 			} catch (Exception e) {
 			}
@@ -107,6 +108,7 @@ public class ForegroundNotifier {
 			// FLAG_UPDATE_CURRENT updates the extras of an existing matching PendingIntent rather
 			// than creating a second one.
 			PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingIntents.add(pendingIntent);
 
 			notificationBuilder.setContentIntent(pendingIntent);
 

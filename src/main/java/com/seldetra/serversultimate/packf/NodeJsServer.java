@@ -23,19 +23,19 @@ public class NodeJsServer {
     public ServerLogger logger;
     Thread serverThread, processThread;
     String logTag = "ClassThreadNodejs";
-    boolean running = false;
+    volatile boolean running = false;
 
     public Context context;
     public DataSaveServers servers;
     public DataSaveSettings settings;
 
-    String execPath = "";
+    volatile String execPath = "";
     boolean useRoot = true;
     String nodeJsDir = "";
 
-    String killCommand = "";
+    volatile String killCommand = "";
 
-    String binaryName = "node-pie";
+    volatile String binaryName = "node-pie";
 
     public NodeJsServer(Context context, DataSaveSettings settings, DataSaveServers servers) {
         super();
@@ -77,6 +77,12 @@ public class NodeJsServer {
             } catch (Exception e) {
             }
         }
+        // Waits for the last run's threads to end, so none of them sees the new run's flag.
+        try {
+            serverThread.join();
+            processThread.join();
+        } catch (Exception e) {
+        }
         startServer();
         logger.restarting = false;
         logger.updateStatus("Server restarted", "restarted");
@@ -89,6 +95,7 @@ public class NodeJsServer {
         // The flag is set before the thread starts, so stopServer can clear it and make the worker
         // return early at its checks.
         running = true;
+        killCommand = "";
 
         serverThread = new Thread(new Runnable() {
             public void run() {
@@ -227,8 +234,6 @@ public class NodeJsServer {
         }
 
         try {
-            // killCommand keeps its value after a stop, so a restart can reuse an old "kill <pid>"
-            // unless findPid runs again and replaces it.
             ShellCommand scmd = ShellCommand.runCommands(new String[]{execPath + killCommand,}, useRoot, true);
             String errors = scmd.error;
             int exitCode = scmd.exitCode;
@@ -239,7 +244,8 @@ public class NodeJsServer {
                 logger.logError("Quit command error: \"" + errors + "\" - Exit code: " + exitCode + " - Returned: \"" + returned + "\"", "");
             }
         } catch (Exception e) {
-
+            logger.logError("Quit command error: " + e.getMessage(), "");
+            return false;
         }
 
         logger.updateStatus("Server stopped", "stopped");
@@ -247,11 +253,13 @@ public class NodeJsServer {
     }
 
     /**
-     * Writes the command to a shell, then relays its output into the log until running is cleared.
+     * Writes the command to a shell, then relays its output into the log until running is cleared,
+     * and ends the shell.
      */
     public void runProcess(final String[] cmdFull, final boolean root, final String name) throws Exception {
         processThread = new Thread(new Runnable() {
             public void run() {
+                Process process = null;
                 try {
 
                     String[] cmds = new String[]{"sh",};
@@ -262,7 +270,7 @@ public class NodeJsServer {
                         logger.logInfo("Started " + name + " server.", null);
                     }
 
-                    Process process = new ProcessBuilder()
+                    process = new ProcessBuilder()
                             .command(cmds)
                             .redirectErrorStream(true)
                             .start();
@@ -318,8 +326,10 @@ public class NodeJsServer {
                             }
                         }
                     }
+                    process.destroy();
                 } catch (Exception e) {
-
+                    if (process != null)
+                        process.destroy();
                     stopAndLog("Error " + name + ": " + e.getMessage(), null);
                 }
             }

@@ -41,8 +41,8 @@ public class ShellCommand {
     }
 
     /**
-     * Returns null when the command cannot be set up or run; otherwise it returns the command with
-     * its results filled in.
+     * Returns null when the command cannot be set up; otherwise it returns the command with its
+     * results filled in, and error set when the shell cannot be started or written to.
      */
     public static ShellCommand runCommandsTimeout(String[] commands, boolean runAsRoot, boolean waitForExit, int timeoutMs) {
         try {
@@ -141,9 +141,9 @@ public class ShellCommand {
 
         } catch (Exception ioe) {
             Log.e("startNormal", "Failure starting:" + ioe.getMessage());
-            // Throws if the exception has no cause, which escapes to runCommandsTimeout and makes
-            // it return null.
-            error = ioe.getCause().getMessage();
+            error = ioe.getMessage();
+            if (process != null)
+                close();
             return error;
         }
 
@@ -180,14 +180,15 @@ public class ShellCommand {
             // yet.
             exitCode = process.exitValue();
         } catch (Exception e) {
+            // Output is also read while the process runs, so it cannot block on a full pipe.
+            if (hasOutput())
+                output += readOutput();
             return false;
         }
 
         if (hasOutput())
             output += readOutput();
 
-        // Output is only collected once, after exit, so a process that fills the pipe before
-        // exiting keeps it blocked until the timeout.
         close();
         return true;
     }

@@ -52,6 +52,9 @@ public class NodeJsDispatcherTest {
             dispatcher.stopServer();
             waitForServer(false);
         }
+        // The run's worker logs its last lines up to a second after a stop; they belong to this test.
+        if (dispatcher != null)
+            dispatcher.nodeServer.serverThread.join();
     }
 
     @Test
@@ -83,6 +86,7 @@ public class NodeJsDispatcherTest {
 
         dispatcher.restartServer();
 
+        assertEquals(1, Collections.frequency(logs(0), "Server stopped."));
         List<String> pids = waitForLogs("Got PID", 2);
         assertEquals(2, pids.size());
         assertNotEquals(pids.get(0), pids.get(1));

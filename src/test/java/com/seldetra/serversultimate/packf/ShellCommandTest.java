@@ -1,6 +1,7 @@
 package com.seldetra.serversultimate.packf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,6 +13,14 @@ public class ShellCommandTest {
 
         assertEquals("\none\ntwo", scmd.output);
         assertEquals(3, scmd.exitCode);
+    }
+
+    @Test
+    public void givesOutputLargerThanThePipeBuffer() {
+        ShellCommand scmd = ShellCommand.runCommands(new String[]{"seq 30000",}, false, true);
+
+        assertEquals(0, scmd.exitCode);
+        assertTrue(scmd.output.endsWith("\n29999\n30000"));
     }
 
     @Test
