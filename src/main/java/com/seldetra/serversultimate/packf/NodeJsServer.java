@@ -326,11 +326,12 @@ public class NodeJsServer {
                             }
                         }
                     }
-                    process.destroy();
                 } catch (Exception e) {
+
+                    stopAndLog("Error " + name + ": " + e.getMessage(), null);
+                } finally {
                     if (process != null)
                         process.destroy();
-                    stopAndLog("Error " + name + ": " + e.getMessage(), null);
                 }
             }
         });
