@@ -80,13 +80,13 @@ public class ForegroundNotifier {
 			notificationBuilder.setContentTitle(title);
 			// An empty text leaves the content line unset instead of showing a blank line.
 			if (!text.equals("")) {
-				notificationBuilder.setContentText((CharSequence) text);
+				notificationBuilder.setContentText(text);
 			}
 			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_white);
-			notificationBuilder.setVisibility(1);
+			notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 			notificationBuilder.setChannelId(channelId);
 			notificationBuilder.setOngoing(true);
-			notificationBuilder.setPriority(2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 			notificationBuilder.setWhen(System.currentTimeMillis() + 500);
 			notificationBuilder.setOnlyAlertOnce(true);
 
@@ -120,7 +120,7 @@ public class ForegroundNotifier {
 
 			// Channels exist only from API 26 on, and they must be created before the notification
 			// that names them is shown there.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
 				NotificationChannel channel = new NotificationChannel(channelId, title,

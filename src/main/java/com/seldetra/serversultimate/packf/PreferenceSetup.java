@@ -5,7 +5,7 @@ import android.content.Context;
 public class PreferenceSetup {
 
 	public PreferenceSetup(Context context) {
-		// Opens the "myPrefs" file in private mode (0); the result is not kept.
-		context.getSharedPreferences("myPrefs", 0);		
+		// Opens the "myPrefs" file in private mode; the result is not kept.
+		context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);		
 	}
 }
