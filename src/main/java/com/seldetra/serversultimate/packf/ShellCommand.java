@@ -50,8 +50,6 @@ public class ShellCommand {
             scmd.execute(waitForExit);
             return scmd;
         } catch (Exception e) {
-            String err = "err:" + e.getMessage();
-
         }
         return null;
     }
