@@ -135,33 +135,32 @@ public class NodeJsServer {
                         FileHelper.copyFile(new File(nodeJsDir + "helloworld.js"), new File(servers._nodejs_scriptlocation));
                     }
 
-                    String npie = nodeJsDir + "pie/node";
-                    String npiesu;
+                    String binaryPath;
 
                     String cmdFull;
                     String cmdPath;
                     String cmdCS = "";
 
                     if (servers._nodejs_servertype.equals("type1-nopie-arm")) {
-                        npiesu = nodeJsDir + "node-nopie";
+                        binaryPath = nodeJsDir + "node-nopie";
                         binaryName = "node-nopie";
 
                         logger.logInfo("Using no pie.", null);
                     } else if (servers._nodejs_servertype.equals("type2-pie-arm")) {
-                        npiesu = nodeJsDir + "node-pie";
+                        binaryPath = nodeJsDir + "node-pie";
                         binaryName = "node-pie";
 
                         logger.logInfo("Using pie.", null);
                     } else {
                         // With no explicit type, API 19 and below use the non-PIE binary and newer
                         // releases use the PIE binary.
-                        if (Build.VERSION.SDK_INT <= 19) {
-                            npiesu = nodeJsDir + "node-nopie";
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                            binaryPath = nodeJsDir + "node-nopie";
                             binaryName = "node-nopie";
 
                             logger.logInfo("Using no pie.", null);
                         } else {
-                            npiesu = nodeJsDir + "node-pie";
+                            binaryPath = nodeJsDir + "node-pie";
                             binaryName = "node-pie";
 
                             logger.logInfo("Using pie.", null);
@@ -175,9 +174,9 @@ public class NodeJsServer {
                         // escaped script path.
                         cmdCS = servers._nodejs_customstartcommand_data.replace("%locationscript%", cmdPath);
 
-                        cmdFull = npiesu + " " + cmdCS;
+                        cmdFull = binaryPath + " " + cmdCS;
                     } else {
-                        cmdFull = npiesu + " " + cmdPath;
+                        cmdFull = binaryPath + " " + cmdPath;
                     }
 
                     logger.logInfo("Node.js native loading.", null);
@@ -315,9 +314,9 @@ public class NodeJsServer {
                                     || line.contains("already in use")
                                     || line.toLowerCase().contains("error")
                                     || line.toLowerCase().contains("denied")) {
-                                logger.logError("" + line, null);
+                                logger.logError(line, null);
                             } else {
-                                logger.logInfo("" + line, null);
+                                logger.logInfo(line, null);
                             }
                         } else {
                             try {
@@ -356,8 +355,6 @@ public class NodeJsServer {
             } else if (returned == null || returned.trim().equals("")) {
                 return false;
             }
-
-            returned = "1:" + returned;
 
             String[] lines = scmd.output.split("\n");
             int pidIndex = -1;
@@ -404,57 +401,52 @@ public class NodeJsServer {
                 return false;
             }
 
-            returned2 = "2:" + returned2;
-
-            ArrayList<Integer> ints = new ArrayList<Integer>();
+            ArrayList<Integer> nodePids = new ArrayList<Integer>();
 
             String[] lines2 = scmd2.output.split("\n");
             for (String ln : lines2) {
                 try {
                     StringTokenizer st2 = new StringTokenizer(ln, " ", false);
-                    String s2 = st2.nextToken();
-                    // Skips pidIndex tokens, so s2 is the column under the PID header; a missing
-                    // token keeps the last one read.
+                    String column = st2.nextToken();
+                    // Skips pidIndex tokens, so column holds the one under the PID header; a
+                    // missing token keeps the last one read.
                     for (j = 0; j < pidIndex; j++) {
                         try {
-                            s2 = st2.nextToken();
+                            column = st2.nextToken();
                         } catch (Exception e) {
                         }
                     }
 
-                    int s3 = -1;
+                    int nodePid = -1;
                     try {
-                        s3 = Integer.parseInt(s2);
+                        nodePid = Integer.parseInt(column);
                     } catch (Exception e) {
                     }
 
-                    if (s3 != -1) {
+                    if (nodePid != -1) {
                         // A process whose line contains the escaped script path is preferred.
                         // Otherwise the last node PID listed is used.
                         if (ln.contains(FileHelper.escapePath(servers._nodejs_scriptlocation))) {
-                            pref = s3;
-                            returned2 = "pref:" + pref;
+                            pref = nodePid;
                         }
-                        ints.add(s3);
+                        nodePids.add(nodePid);
                     }
                 } catch (Exception e) {
 
                 }
             }
 
-            if (ints.size() == 0)
+            if (nodePids.size() == 0)
                 return false;
 
-            returned2 = "3:" + ints.size();
-
-            String k = "";
+            String pid;
             if (pref != -1) {
-                k = "" + pref;
+                pid = "" + pref;
             } else {
-                k = "" + ints.get(ints.size() - 1);
+                pid = "" + nodePids.get(nodePids.size() - 1);
             }
-            killCommand = "kill " + k;
-            logger.logInfo("Got PID '" + k + "'", "");
+            killCommand = "kill " + pid;
+            logger.logInfo("Got PID '" + pid + "'", "");
             return true;
         } catch (Exception e) {
             Log.e("pid err", "pid err", e);
